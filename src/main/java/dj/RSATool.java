@@ -122,9 +122,9 @@ public class RSATool {
         // block.
         while (inputLen - offSet > 0) {
             if (inputLen - offSet > MAX_ENCRYPT_BLOCK) {
-                tmp = RSATool.doRSA(key, Cipher.ENCRYPT_MODE, data, offSet, MAX_ENCRYPT_BLOCK);
+                tmp = doRSA(key, Cipher.ENCRYPT_MODE, data, offSet, MAX_ENCRYPT_BLOCK);
             } else {
-                tmp = RSATool.doRSA(key, Cipher.ENCRYPT_MODE, data, offSet, inputLen - offSet);
+                tmp = doRSA(key, Cipher.ENCRYPT_MODE, data, offSet, inputLen - offSet);
             }
             out.write(tmp, 0, tmp.length);
             i += 1;
@@ -151,9 +151,9 @@ public class RSATool {
         byte[] tmp;
         while (inputLen - offSet > 0) {
             if (inputLen - offSet > MAX_DECRYPT_BLOCK) {
-                tmp = RSATool.doRSA(key, Cipher.DECRYPT_MODE, encryptedData, offSet, MAX_DECRYPT_BLOCK);
+                tmp = doRSA(key, Cipher.DECRYPT_MODE, encryptedData, offSet, MAX_DECRYPT_BLOCK);
             } else {
-                tmp = RSATool.doRSA(key, Cipher.DECRYPT_MODE, encryptedData, offSet, inputLen - offSet);
+                tmp = doRSA(key, Cipher.DECRYPT_MODE, encryptedData, offSet, inputLen - offSet);
             }
             out.write(tmp, 0, tmp.length);
             i += 1;
